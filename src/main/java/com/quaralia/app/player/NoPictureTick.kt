@@ -51,15 +51,15 @@ internal class NoPictureTick(
         slot.noPictureLastPos = pos
 
         val seen = NoPictureRescue.Seen(
-            buffering = false,
+            firstFrameSeen = slot.firstFrameSeen,
             ready = s.playbackState == Player.STATE_READY,
             playing = s.isPlaying,
-            selectedVideoTrack = s.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO),
+            videoSelected = s.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO),
             holding = slot.holding,
-            positionAdvancing = advancing,
-            tunnelingOn = slot.tunneled,
-            startBufferTimedOut = false,
-            appActive = !plugin.appStopped,
+            advancing = advancing,
+            tunneled = slot.tunneled,
+            rewindBuffer = false,
+            onScreen = !plugin.appStopped,
         )
         val broken = NoPictureRescue.soundWithoutPicture(seen)
         slot.noPictureSound = broken

@@ -123,13 +123,13 @@ internal class SteadyLoadControl(
         // Live streams start and resume on the live cushion.
         if (!vod) {
             return LiveCushion.startsNow(
-                bufferedDurationUs = parameters.bufferedDurationUs,
+                bufferedUs = parameters.bufferedDurationUs,
                 rebuffering = parameters.rebuffering,
                 startMs = liveStartMs,
                 rebufferMs = liveRebufferMs,
                 targetLiveOffsetUs = parameters.targetLiveOffsetUs,
-                loading = wantsMore,
-                selectionCapUs = C.TIME_UNSET,
+                stillLoading = wantsMore,
+                unset = C.TIME_UNSET,
             )
         }
         // UHD film rebuffering: resume only at the UHD cushion, or once loading has stopped.
