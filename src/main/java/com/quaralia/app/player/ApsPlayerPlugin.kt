@@ -284,12 +284,13 @@ class ApsPlayerPlugin : Plugin() {
     }
 
     private fun readBox(slot: PlayerSlot, call: PluginCall) {
-        val box = call.data.optJSONObject("box")
+        // Without a box the slot keeps its own, or fills the screen.
+        val box = call.data.optJSONObject("box") ?: if (slot.boxW > 0) return else JSONObject()
         val metrics = context.resources.displayMetrics
-        slot.boxX = box?.optInt("x", 0) ?: 0
-        slot.boxY = box?.optInt("y", 0) ?: 0
-        slot.boxW = box?.optInt("width", metrics.widthPixels) ?: metrics.widthPixels
-        slot.boxH = box?.optInt("height", metrics.heightPixels) ?: metrics.heightPixels
+        slot.boxX = box.optInt("x", 0)
+        slot.boxY = box.optInt("y", 0)
+        slot.boxW = box.optInt("width", metrics.widthPixels)
+        slot.boxH = box.optInt("height", metrics.heightPixels)
     }
 
     // ---- the player ----
@@ -736,7 +737,7 @@ class ApsPlayerPlugin : Plugin() {
         const val REBUFFER_MS = 5_000
         const val UHD_BUDGET_BYTES = 200 * 1024 * 1024
         const val RECONNECT_DELAY_MS = 2_000L
-        const val FIRST_FRAME_BASE_MS = 15_000L
+        const val FIRST_FRAME_BASE_MS = 20_000L
         const val MODE_SWITCH_MS = 4_000L
         private const val PRE_BUFFER_TICK_MS = 500L
         private const val BANDWIDTH_TICK_MS = 3_000L
