@@ -5,6 +5,8 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.webkit.RenderProcessGoneDetail
 import com.getcapacitor.BridgeActivity
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.ExoPlayer
 import com.getcapacitor.CapacitorWebView
 import java.time.Duration
 import org.json.JSONObject
@@ -22,6 +24,8 @@ class App(private val echo: Boolean = false) {
     private var callbacks = 0
 
     init {
+        ExoPlayer.tracksFound = Tracks.EMPTY
+        ExoPlayer.framesShown = true
         CapacitorWebView.WATCHERS.clear()
         CapacitorWebView.WATCHERS.add { script ->
             received.add(script)

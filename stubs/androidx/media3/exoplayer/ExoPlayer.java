@@ -4,7 +4,8 @@
 // whether to keep loading and when to start or resume, moves BUFFERING/READY/ENDED and the position
 // with the clock while playing at the set speed, renders a "first frame" once READY with a video
 // output set, and turns an IOException from the source into the LoadErrorHandlingPolicy's retries
-// and then into onPlayerError. Tracks are Tracks.EMPTY and no video size is reported.
+// and then into onPlayerError. No video size is reported, and as nothing is parsed, the tracks and
+// whether frames show are what a caller hands in tracksFound and framesShown.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -39,6 +40,10 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ExoPlayer implements Player {
     /** Bytes of stream taken as one second of media. */
     public static final int BYTES_PER_SECOND = 100_000;
+    /** The tracks that the engine would find in any media; reported when a player is first ready. */
+    public static volatile Tracks tracksFound = Tracks.EMPTY;
+    /** Whether the engine would show frames on a video output. */
+    public static volatile boolean framesShown = true;
     private static final long TICK_MS = 100;
     /** How long a tick waits, in real time, for the loader to take what it was allowed. */
     private static final long LOADER_WAIT_MS = 50;
@@ -65,6 +70,7 @@ public class ExoPlayer implements Player {
     private long positionMs;
     private long advancedAt;
     private TrackSelectionParameters trackSelectionParameters = TrackSelectionParameters.DEFAULT;
+    private Tracks tracks = Tracks.EMPTY;
 
     // The current load: media from loadStartMs on, its bytes counted by the loader thread.
     private volatile int generation;
@@ -110,6 +116,7 @@ public class ExoPlayer implements Player {
         advancedAt = SystemClock.elapsedRealtime();
         frameRendered = false;
         rebuffering = false;
+        tracks = Tracks.EMPTY;
         errorCount = 0;
         durationMs = C.TIME_UNSET;
         loadControl.onTracksSelected(parameters(), TrackGroupArray.EMPTY, new ExoTrackSelection[0]);
@@ -211,7 +218,7 @@ public class ExoPlayer implements Player {
     }
 
     public Tracks getCurrentTracks() {
-        return Tracks.EMPTY;
+        return tracks;
     }
 
     public TrackSelectionParameters getTrackSelectionParameters() {
@@ -278,6 +285,10 @@ public class ExoPlayer implements Player {
     private void setState(int newState) {
         if (state == newState || released) return;
         advance();
+        if (newState == STATE_READY && tracks != tracksFound) {
+            tracks = tracksFound;
+            for (Listener l : listeners) l.onTracksChanged(tracks);
+        }
         state = newState;
         for (Listener l : listeners) l.onPlaybackStateChanged(newState);
         renderFirstFrame();
@@ -299,7 +310,7 @@ public class ExoPlayer implements Player {
     }
 
     private void renderFirstFrame() {
-        if (frameRendered || released || state != STATE_READY || videoOutput == null) return;
+        if (frameRendered || released || state != STATE_READY || videoOutput == null || !framesShown) return;
         frameRendered = true;
         for (Listener l : listeners) l.onRenderedFirstFrame();
     }

@@ -500,7 +500,8 @@ class ApsPlayerPlugin : Plugin() {
         val fps = format?.frameRate ?: return
         if (fps <= 0f || screenId != MAIN) return
         val window = activity?.window ?: return
-        val display = activity.display ?: return
+        @Suppress("DEPRECATION")
+        val display = activity.windowManager.defaultDisplay
         val current = display.mode
         fun miss(m: android.view.Display.Mode): Float = (m.refreshRate / fps).let { abs(it - it.roundToInt()) }
         val best = display.supportedModes
