@@ -65,9 +65,9 @@ class ApsPlayerPlugin : Plugin() {
         var player: ExoPlayer? = null
         var loadControl: SteadyLoadControl? = null
         var rangeShared: RangeLoad? = null
-        internal var container: FrameLayout? = null
-        internal var videoView: View? = null
-        internal var shutter: View? = null
+        var container: FrameLayout? = null
+        var videoView: View? = null
+        var shutter: View? = null
         var subtitleView: SubtitleView? = null
 
         // What the page asked for.
@@ -508,7 +508,9 @@ class ApsPlayerPlugin : Plugin() {
             .filter { it.physicalWidth == current.physicalWidth && it.physicalHeight == current.physicalHeight }
             .filter { it.refreshRate >= fps * 0.99f && miss(it) < 0.01f }
             .minByOrNull { miss(it) } ?: return
-        if (best.modeId == current.modeId || miss(current) <= miss(best)) return
+        // Already there, or already asked for.
+        if (best.modeId == current.modeId || miss(current) <= miss(best) ||
+            window.attributes.preferredDisplayModeId == best.modeId) return
         window.attributes = window.attributes.apply { preferredDisplayModeId = best.modeId }
         val until = SystemClock.elapsedRealtime() + MODE_SWITCH_MS
         slot.modeSwitchUntilMs = until

@@ -6,11 +6,13 @@ import android.view.Display
 import android.view.View
 import androidx.media3.common.C
 import androidx.media3.common.Format
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
 import androidx.media3.common.text.Cue
 import androidx.media3.common.text.CueGroup
+import androidx.media3.exoplayer.ExoPlaybackException
 import androidx.media3.exoplayer.ExoPlayer
 import com.quaralia.app.App
 import com.quaralia.app.Server
@@ -126,6 +128,9 @@ class PictureTest {
         app.pass(3000)
         assertEquals(7, app.activity.window.attributes.preferredDisplayModeId)
         assertTrue(app.player.inModeSwitch(slot()) && slot().holding)
+        BuildPlayerListener(slot(), app.player, "main", slot().player!!).onPlayerError(ExoPlaybackException.createForRenderer(
+            IllegalStateException(), null, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED))
+        assertEquals("sound reset by a display mode switch", app.events("reconnecting").single().getString("reason"))
         app.pass(ApsPlayerPlugin.MODE_SWITCH_MS)
         assertTrue(!slot().holding && slot().player!!.isPlaying)
     }
