@@ -410,7 +410,9 @@ class ApsPlayerPlugin : Plugin() {
         slot.bandwidthTick = null
         slot.blankGuard = null
         slot.currentUrl = null
-        removeViews(slot)
+        // A SurfaceView's box stays for the next play, under the closed shutter.
+        if (VideoFit.keepBoxAfterStop(slot.wantsSurfaceView, true)) slot.shutter?.visibility = View.VISIBLE
+        else removeViews(slot)
     }
 
     // ---- the views ----

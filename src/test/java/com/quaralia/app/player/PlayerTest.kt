@@ -69,6 +69,8 @@ class PlayerTest {
         play(""""url":"${server.url("/a.mp4")}","surfaceView":true""")
         play(""""screenId":"side","url":"${server.url("/b.mp4")}","surfaceView":true""")
         assertTrue(slot().videoView is SurfaceView && slot("side").videoView is TextureView)
+        app.call("ApsPlayer", "stop")
+        assertTrue(slot().player == null && slot().videoView is SurfaceView)
         play(""""url":"${server.url("/a.mp4")}"""")
         assertTrue(slot().videoView is TextureView)
         assertTrue(app.waitFor(5000) { slot().player!!.isPlaying && slot("side").player!!.isPlaying })
