@@ -91,14 +91,6 @@ public class Bridge {
         for (PluginHandle h : plugins.values()) h.getInstance().handleOnStart();
     }
 
-    void onResume() {
-        for (PluginHandle h : plugins.values()) h.getInstance().handleOnResume();
-    }
-
-    void onPause() {
-        for (PluginHandle h : plugins.values()) h.getInstance().handleOnPause();
-    }
-
     void onStop() {
         for (PluginHandle h : plugins.values()) h.getInstance().handleOnStop();
     }

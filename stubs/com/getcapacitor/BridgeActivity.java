@@ -30,18 +30,6 @@ public class BridgeActivity extends ComponentActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        if (bridge != null) bridge.onResume();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        if (bridge != null) bridge.onPause();
-    }
-
-    @Override
     protected void onStop() {
         super.onStop();
         if (bridge != null) bridge.onStop();

@@ -13,10 +13,6 @@ public class Plugin {
         this.bridge = bridge;
     }
 
-    public Bridge getBridge() {
-        return bridge;
-    }
-
     public Context getContext() {
         return bridge.getActivity();
     }
@@ -38,10 +34,6 @@ public class Plugin {
     }
 
     protected void handleOnStart() {}
-
-    protected void handleOnResume() {}
-
-    protected void handleOnPause() {}
 
     protected void handleOnStop() {}
 

@@ -44,11 +44,6 @@ public class PluginCall {
         return v instanceof Number ? ((Number) v).doubleValue() : null;
     }
 
-    public Integer getInt(String name) {
-        Object v = data.opt(name);
-        return v instanceof Number ? ((Number) v).intValue() : null;
-    }
-
     public void resolve(JSObject result) {
         answer(true, "data", result);
     }

@@ -9,7 +9,6 @@ public interface Player {
     int STATE_READY = 3;
     int STATE_ENDED = 4;
 
-    int DISCONTINUITY_REASON_AUTO_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
     int DISCONTINUITY_REASON_SEEK_ADJUSTMENT = 2;
 

@@ -15,18 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 public class DefaultHttpDataSource implements HttpDataSource {
-    private final int connectTimeoutMs;
-    private final int readTimeoutMs;
+    private static final int TIMEOUT_MS = 8_000;
     private final List<TransferListener> listeners = new ArrayList<>();
     private DataSpec dataSpec;
     private HttpURLConnection connection;
     private InputStream input;
     private long bytesLeft;
-
-    private DefaultHttpDataSource(int connectTimeoutMs, int readTimeoutMs) {
-        this.connectTimeoutMs = connectTimeoutMs;
-        this.readTimeoutMs = readTimeoutMs;
-    }
 
     @Override
     public void addTransferListener(TransferListener transferListener) {
@@ -38,8 +32,8 @@ public class DefaultHttpDataSource implements HttpDataSource {
         this.dataSpec = dataSpec;
         try {
             connection = (HttpURLConnection) new URL(dataSpec.uri.toString()).openConnection();
-            connection.setConnectTimeout(connectTimeoutMs);
-            connection.setReadTimeout(readTimeoutMs);
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
                 String end = dataSpec.length == C.LENGTH_UNSET ? "" : String.valueOf(dataSpec.position + dataSpec.length - 1);
                 connection.setRequestProperty("Range", "bytes=" + dataSpec.position + "-" + end);
@@ -128,19 +122,7 @@ public class DefaultHttpDataSource implements HttpDataSource {
     }
 
     public static final class Factory implements DataSource.Factory {
-        private int connectTimeoutMs = 8_000;
-        private int readTimeoutMs = 8_000;
         private TransferListener transferListener;
-
-        public Factory setConnectTimeoutMs(int connectTimeoutMs) {
-            this.connectTimeoutMs = connectTimeoutMs;
-            return this;
-        }
-
-        public Factory setReadTimeoutMs(int readTimeoutMs) {
-            this.readTimeoutMs = readTimeoutMs;
-            return this;
-        }
 
         public Factory setTransferListener(TransferListener transferListener) {
             this.transferListener = transferListener;
@@ -149,7 +131,7 @@ public class DefaultHttpDataSource implements HttpDataSource {
 
         @Override
         public DefaultHttpDataSource createDataSource() {
-            DefaultHttpDataSource source = new DefaultHttpDataSource(connectTimeoutMs, readTimeoutMs);
+            DefaultHttpDataSource source = new DefaultHttpDataSource();
             if (transferListener != null) source.addTransferListener(transferListener);
             return source;
         }

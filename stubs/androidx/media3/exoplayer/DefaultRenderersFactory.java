@@ -7,7 +7,6 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 
 public class DefaultRenderersFactory {
     public static final int EXTENSION_RENDERER_MODE_OFF = 0;
-    public static final int EXTENSION_RENDERER_MODE_ON = 1;
     public static final int EXTENSION_RENDERER_MODE_PREFER = 2;
 
     public int extensionRendererMode = EXTENSION_RENDERER_MODE_OFF;

@@ -23,13 +23,11 @@ import androidx.media3.common.TrackSelectionParameters;
 import androidx.media3.common.Tracks;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.HttpDataSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.source.TrackGroupArray;
 import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
-import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -90,10 +88,6 @@ public class ExoPlayer implements Player {
 
     public void addListener(Listener listener) {
         listeners.add(listener);
-    }
-
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
     }
 
     /** The renderers this player would decode with. */
@@ -227,12 +221,6 @@ public class ExoPlayer implements Player {
 
     public void setTrackSelectionParameters(TrackSelectionParameters parameters) {
         trackSelectionParameters = parameters;
-    }
-
-    public void stop() {
-        generation++;
-        setLoading(false);
-        setState(STATE_IDLE);
     }
 
     public void release() {
@@ -445,11 +433,6 @@ public class ExoPlayer implements Player {
         }
 
         public ExoPlayer build() {
-            if (loadControl == null) {
-                loadControl = new DefaultLoadControl(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE),
-                    50_000, 50_000, 1_000, 2_000, C.LENGTH_UNSET, false, DefaultLoadControl.DEFAULT_BACK_BUFFER_DURATION_MS, false);
-            }
-            if (mediaSourceFactory == null) mediaSourceFactory = new DefaultMediaSourceFactory(new DefaultHttpDataSource.Factory());
             return new ExoPlayer(this);
         }
     }

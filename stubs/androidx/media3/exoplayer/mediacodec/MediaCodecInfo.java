@@ -3,12 +3,10 @@ package androidx.media3.exoplayer.mediacodec;
 
 public final class MediaCodecInfo {
     public final String name;
-    public final String mimeType;
     public final boolean softwareOnly;
 
-    public MediaCodecInfo(String name, String mimeType, boolean softwareOnly) {
+    public MediaCodecInfo(String name, boolean softwareOnly) {
         this.name = name;
-        this.mimeType = mimeType;
         this.softwareOnly = softwareOnly;
     }
 }

@@ -4,7 +4,5 @@ package androidx.media3.exoplayer.mediacodec;
 import java.util.List;
 
 public interface MediaCodecSelector {
-    MediaCodecSelector DEFAULT = MediaCodecUtil::getDecoderInfos;
-
     List<MediaCodecInfo> getDecoderInfos(String mimeType, boolean requiresSecureDecoder, boolean requiresTunnelingDecoder);
 }

@@ -18,7 +18,7 @@ public final class MediaCodecUtil {
                 android.media.MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(type);
                 if (secure && !caps.isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)) continue;
                 if (tunneling && !caps.isFeatureSupported(android.media.MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)) continue;
-                out.add(new MediaCodecInfo(info.getName(), type, info.isSoftwareOnly()));
+                out.add(new MediaCodecInfo(info.getName(), info.isSoftwareOnly()));
             }
         }
         return out;

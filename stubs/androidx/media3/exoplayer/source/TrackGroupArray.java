@@ -7,14 +7,8 @@ public final class TrackGroupArray {
     public static final TrackGroupArray EMPTY = new TrackGroupArray();
 
     public final int length;
-    private final TrackGroup[] groups;
 
     public TrackGroupArray(TrackGroup... groups) {
-        this.groups = groups;
         length = groups.length;
-    }
-
-    public TrackGroup get(int index) {
-        return groups[index];
     }
 }

@@ -2,9 +2,5 @@
 package androidx.media3.exoplayer.upstream;
 
 public final class DefaultAllocator {
-    public final int individualAllocationSize;
-
-    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
-        this.individualAllocationSize = individualAllocationSize;
-    }
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {}
 }
