@@ -46,6 +46,11 @@ class App(private val echo: Boolean = false) {
         return messages().firstOrNull { it.optString("callbackId") == id }
     }
 
+    /** The page plays on a screen: ApsPlayer.play with these options (inside the braces). */
+    fun play(options: String) = call("ApsPlayer", "play", "{$options}")!!
+
+    internal fun slot(id: String = "main") = player.slots.getValue(id)
+
     /** What the page got from the plugins: answers and events. */
     fun messages(): List<JSONObject> = received.filter { it.startsWith("window.Capacitor.fromNative(") }
         .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }

@@ -18,34 +18,30 @@ class LiveTest {
     private val server = Server()
     private val app = App()
 
-    private fun play(options: String) = app.call("ApsPlayer", "play", "{$options}")!!
-
-    private fun slot(id: String = "main") = app.player.slots.getValue(id)
-
     @Test
     fun cushionGatesTheStartAndFilmsCarryNone() {
-        play(""""url":"${server.url("/live.ts")}","live":true,"liveStartMs":8000,"liveRebufferMs":45000""")
-        assertEquals(8000 to 30_000, slot().loadControl!!.let { it.liveStartMs to it.liveRebufferMs })
-        assertTrue(app.waitFor(5000) { slot().player!!.playbackState == Player.STATE_READY })
-        assertTrue(slot().player!!.totalBufferedDuration >= 8000)
+        app.play(""""url":"${server.url("/live.ts")}","live":true,"liveStartMs":8000,"liveRebufferMs":45000""")
+        assertEquals(8000 to 30_000, app.slot().loadControl!!.let { it.liveStartMs to it.liveRebufferMs })
+        assertTrue(app.waitFor(5000) { app.slot().player!!.playbackState == Player.STATE_READY })
+        assertTrue(app.slot().player!!.totalBufferedDuration >= 8000)
         assertEquals("live 8 / 30 s", app.call("ApsPlayer", "getStats")!!.getJSONObject("data").getString("cushion"))
-        play(""""screenId":"side","url":"${server.url("/film.mp4")}","liveStartMs":8000""")
-        assertEquals(0, slot("side").loadControl!!.liveStartMs)
+        app.play(""""screenId":"side","url":"${server.url("/film.mp4")}","liveStartMs":8000""")
+        assertEquals(0, app.slot("side").loadControl!!.liveStartMs)
     }
 
     @Test
     fun liveShortOfItsCushionCatchesUpUntilPaused() {
-        play(""""url":"${server.url("/live.ts?bytes=500000")}","live":true,"liveStartMs":10000""")
+        app.play(""""url":"${server.url("/live.ts?bytes=500000")}","live":true,"liveStartMs":10000""")
         assertTrue(app.waitFor(3000) { app.events("catchUp").isNotEmpty() })
-        assertEquals(LiveCushion.CATCH_UP_SPEED, slot().player!!.playbackParameters.speed)
+        assertEquals(LiveCushion.CATCH_UP_SPEED, app.slot().player!!.playbackParameters.speed)
         app.call("ApsPlayer", "pause")
         assertEquals("paused", app.events("catchUp").last().getString("reason"))
-        assertEquals(1f, slot().player!!.playbackParameters.speed)
+        assertEquals(1f, app.slot().player!!.playbackParameters.speed)
     }
 
     @Test
     fun liveStreamThatEndsIsReconnected() {
-        play(""""url":"${server.url("/live.ts?bytes=300000")}","live":true""")
+        app.play(""""url":"${server.url("/live.ts?bytes=300000")}","live":true""")
         assertTrue(app.waitFor(6000) { app.events("reconnecting").isNotEmpty() })
         assertEquals("live stream ended", app.events("reconnecting").first().getString("reason"))
         assertFalse(app.events("playerState").any { it.optString("state") == "ended" })
@@ -54,18 +50,18 @@ class LiveTest {
     @Test
     fun deadFeedIsRetriedThenGivenUpOffAir() {
         val start = SystemClock.elapsedRealtime()
-        play(""""url":"${server.url("/status/404/live.ts")}","live":true""")
+        app.play(""""url":"${server.url("/status/404/live.ts")}","live":true""")
         assertTrue(app.waitFor(15_000) { app.events("playerError").isNotEmpty() })
         assertTrue(SystemClock.elapsedRealtime() - start >= DeadStreamRule.FLOOR_MS)
         val error = app.events("playerError").single()
         assertEquals("OFF_AIR" to 404, error.getString("code") to error.getInt("httpStatus"))
         assertTrue(app.events("reconnecting").size >= DeadStreamRule.GONE_TRIES)
-        assertNull(slot().player)
+        assertNull(app.slot().player)
     }
 
     @Test
     fun forbiddenLiveFeedTakesTheGenericRestarts() {
-        play(""""url":"${server.url("/status/403/live.ts")}","live":true""")
+        app.play(""""url":"${server.url("/status/403/live.ts")}","live":true""")
         assertTrue(app.waitFor(40_000) { app.events("reconnecting").size >= 2 })
         assertEquals("server answered HTTP 403", app.events("reconnecting").first().getString("reason"))
         assertTrue(app.events("playerError").isEmpty())

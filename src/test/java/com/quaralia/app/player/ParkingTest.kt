@@ -17,30 +17,28 @@ class ParkingTest {
     private val server = Server()
     private val app = App()
 
-    private fun slot(id: String = "main") = app.player.slots.getValue(id)
-
     private fun playBoth() {
         app.call("ApsPlayer", "play", """{"url":"${server.url("/film.mp4")}"}""")
         app.call("ApsPlayer", "play", """{"screenId":"side","url":"${server.url("/side.mp4")}"}""")
-        app.waitFor(6000) { slot().player?.isPlaying == true }
+        app.waitFor(6000) { app.slot().player?.isPlaying == true }
         app.pass(2000)
     }
 
     @Test
     fun mainFilmParksAndComesBackPausedWhereItWas() {
         playBoth()
-        val at = slot().player!!.currentPosition
+        val at = app.slot().player!!.currentPosition
         app.background()
-        assertTrue(slot().parked && slot().player == null && slot().lastPositionMs == at)
-        assertFalse(slot("side").parked)
-        assertNotNull(slot("side").player)
+        assertTrue(app.slot().parked && app.slot().player == null && app.slot().lastPositionMs == at)
+        assertFalse(app.slot("side").parked)
+        assertNotNull(app.slot("side").player)
         app.foreground()
         app.pass(BackgroundFilmRule.RETURN_PREPARE_DELAY_MS - 100)
-        assertNull(slot().player)
+        assertNull(app.slot().player)
         app.pass(200)
-        val player = slot().player!!
+        val player = app.slot().player!!
         assertEquals(at, player.currentPosition)
-        assertFalse(player.playWhenReady || slot().parked)
+        assertFalse(player.playWhenReady || app.slot().parked)
     }
 
     @Test
@@ -50,7 +48,7 @@ class ParkingTest {
         app.call("ApsPlayer", "stop")
         app.foreground()
         app.pass(2000)
-        assertFalse(slot().parked)
-        assertNull(slot().player)
+        assertFalse(app.slot().parked)
+        assertNull(app.slot().player)
     }
 }

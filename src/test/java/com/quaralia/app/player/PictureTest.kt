@@ -34,10 +34,6 @@ class PictureTest {
     private val server = Server()
     private val app = App()
 
-    private fun play(options: String) = app.call("ApsPlayer", "play", "{$options}")!!
-
-    private fun slot() = app.player.slots.getValue("main")
-
     private fun group(vararg formats: Format, selected: Int = 0) = Tracks.Group(TrackGroup(*formats),
         BooleanArray(formats.size) { true }, BooleanArray(formats.size) { it == selected })
 
@@ -54,11 +50,11 @@ class PictureTest {
                 .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
         ExoPlayer.tracksFound = Tracks(listOf(video()))
         ExoPlayer.framesShown = false
-        play(""""url":"${server.url("/live.ts")}","live":true""")
+        app.play(""""url":"${server.url("/live.ts")}","live":true""")
         assertTrue(app.waitFor(20_000) { app.events("playerError").isNotEmpty() })
         assertEquals(listOf("no picture: surface re-attached", "no picture: player rebuilt",
             "no picture: software decoder", "no picture: gave up"), steps().map { it.substringBefore(" (") })
-        assertEquals(NoPictureRescue.ORDER_SOFTWARE_FIRST, slot().videoOrder)
+        assertEquals(NoPictureRescue.ORDER_SOFTWARE_FIRST, app.slot().videoOrder)
         assertEquals("NO_PICTURE", app.events("playerError").single().getString("code"))
     }
 
@@ -66,34 +62,34 @@ class PictureTest {
     fun aFrameEndsTheLadderAndANewUrlStartsAnother() {
         ExoPlayer.tracksFound = Tracks(listOf(video()))
         ExoPlayer.framesShown = false
-        play(""""url":"${server.url("/a.ts")}","live":true""")
-        val ladder = slot().noPicture
+        app.play(""""url":"${server.url("/a.ts")}","live":true""")
+        val ladder = app.slot().noPicture
         app.pass(3000)
         ExoPlayer.framesShown = true
-        app.waitFor(5000) { slot().firstFrameSeen }
+        app.waitFor(5000) { app.slot().firstFrameSeen }
         app.pass(1000)
         assertEquals(listOf("no picture: surface re-attached", "no picture: the picture started after"),
             steps().map { it.substringBefore(" (").substringBefore(" \"") })
-        play(""""url":"${server.url("/b.ts")}","live":true""")
-        assertNotSame(ladder, slot().noPicture)
+        app.play(""""url":"${server.url("/b.ts")}","live":true""")
+        assertNotSame(ladder, app.slot().noPicture)
     }
 
     @Test
     fun replacedUrlStaysCoveredUntilTheNewOneShows() {
-        play(""""url":"${server.url("/a.ts")}","live":true""")
-        app.waitFor(3000) { slot().shutter!!.visibility == View.GONE }
-        play(""""url":"${server.url("/b.ts")}","live":true""")
-        assertEquals(View.VISIBLE, slot().shutter!!.visibility)
-        app.waitFor(3000) { slot().firstFrameSeen }
-        assertEquals(View.VISIBLE, slot().shutter!!.visibility)
-        assertTrue(app.waitFor(1000) { slot().blankGuard == null })
-        assertEquals(View.GONE, slot().shutter!!.visibility)
+        app.play(""""url":"${server.url("/a.ts")}","live":true""")
+        app.waitFor(3000) { app.slot().shutter!!.visibility == View.GONE }
+        app.play(""""url":"${server.url("/b.ts")}","live":true""")
+        assertEquals(View.VISIBLE, app.slot().shutter!!.visibility)
+        app.waitFor(3000) { app.slot().firstFrameSeen }
+        assertEquals(View.VISIBLE, app.slot().shutter!!.visibility)
+        assertTrue(app.waitFor(1000) { app.slot().blankGuard == null })
+        assertEquals(View.GONE, app.slot().shutter!!.visibility)
     }
 
     @Test
     fun stuckFilmIsSoughtThenRebuiltAtItsPosition() {
-        play(""""url":"${server.url("/film.mp4")}"""")
-        app.waitFor(5000) { slot().player!!.isPlaying }
+        app.play(""""url":"${server.url("/film.mp4")}"""")
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
         var stuck = true
         var seeks = 0
         val jammed = object : ExoPlayer(ExoPlayer.Builder(app.activity)) {
@@ -104,8 +100,8 @@ class PictureTest {
             override fun getBufferedPosition() = 40_000L
             override fun seekTo(toMs: Long) { seeks++ }
         }
-        slot().player!!.release()
-        slot().player = jammed
+        app.slot().player!!.release()
+        app.slot().player = jammed
         app.pass(10_000)
         assertEquals(1, seeks)
         stuck = false
@@ -114,8 +110,8 @@ class PictureTest {
         app.pass(10_000)
         assertEquals(2, seeks)
         app.pass(5000)
-        assertNotSame(jammed, slot().player)
-        assertEquals(10_000L, slot().lastPositionMs)
+        assertNotSame(jammed, app.slot().player)
+        assertEquals(10_000L, app.slot().lastPositionMs)
     }
 
     @Test
@@ -124,15 +120,15 @@ class PictureTest {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, size,
             Display.Mode(7, size.physicalWidth, size.physicalHeight, 50f))
         ExoPlayer.tracksFound = Tracks(listOf(video(25f)))
-        play(""""url":"${server.url("/film.mp4?bytes=1000000")}","matchFrameRate":true""")
+        app.play(""""url":"${server.url("/film.mp4?bytes=1000000")}","matchFrameRate":true""")
         app.pass(3000)
         assertEquals(7, app.activity.window.attributes.preferredDisplayModeId)
-        assertTrue(app.player.inModeSwitch(slot()) && slot().holding)
-        BuildPlayerListener(slot(), app.player, "main", slot().player!!).onPlayerError(ExoPlaybackException.createForRenderer(
+        assertTrue(app.player.inModeSwitch(app.slot()) && app.slot().holding)
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!).onPlayerError(ExoPlaybackException.createForRenderer(
             IllegalStateException(), null, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED))
         assertEquals("sound reset by a display mode switch", app.events("reconnecting").single().getString("reason"))
         app.pass(ApsPlayerPlugin.MODE_SWITCH_MS)
-        assertTrue(!slot().holding && slot().player!!.isPlaying)
+        assertTrue(!app.slot().holding && app.slot().player!!.isPlaying)
     }
 
     @Test
@@ -141,18 +137,18 @@ class PictureTest {
             Format.Builder().setSampleMimeType("audio/ac3").setLanguage(lang).setAverageBitrate(kbps * 1000).build()
         val audio = group(audio("en", 640), audio("en", 192), audio("fr", 96))
         ExoPlayer.tracksFound = Tracks(listOf(video(), audio))
-        play(""""url":"${server.url("/film.mp4")}"""")
+        app.play(""""url":"${server.url("/film.mp4")}"""")
         app.pass(2000)
-        val chosen = slot().player!!.trackSelectionParameters.overrides.getValue(C.TRACK_TYPE_AUDIO)
+        val chosen = app.slot().player!!.trackSelectionParameters.overrides.getValue(C.TRACK_TYPE_AUDIO)
         assertSame(audio.mediaTrackGroup, chosen.mediaTrackGroup)
         assertEquals(1, chosen.trackIndex)
     }
 
     @Test
     fun subtitleCuesShowOnMain() {
-        play(""""url":"${server.url("/film.mp4")}"""")
-        BuildPlayerListener(slot(), app.player, "main", slot().player!!)
+        app.play(""""url":"${server.url("/film.mp4")}"""")
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!)
             .onCues(CueGroup(listOf(Cue.Builder().setText("Hello").build()), 0))
-        assertEquals("Hello", slot().subtitleView!!.text.toString())
+        assertEquals("Hello", app.slot().subtitleView!!.text.toString())
     }
 }

@@ -29,19 +29,15 @@ class PlayerTest {
     private val server = Server()
     private val app = App()
 
-    private fun play(options: String) = app.call("ApsPlayer", "play", "{$options}")!!
-
-    private fun slot(id: String = "main") = app.player.slots.getValue(id)
-
     @Test
     fun filmHoldsUntilPreBufferedThenPlaysToTheEnd() {
-        play(""""url":"${server.url("/film.mp4?bytes=1500000")}"""")
-        assertTrue(slot().holding && !slot().player!!.playWhenReady)
-        assertEquals(View.VISIBLE, slot().shutter!!.visibility)
-        assertTrue(app.waitFor(5000) { slot().player!!.isPlaying })
+        app.play(""""url":"${server.url("/film.mp4?bytes=1500000")}"""")
+        assertTrue(app.slot().holding && !app.slot().player!!.playWhenReady)
+        assertEquals(View.VISIBLE, app.slot().shutter!!.visibility)
+        assertTrue(app.waitFor(5000) { app.slot().player!!.isPlaying })
         val pre = app.events("preBuffer")
         assertTrue(!pre.first().getBoolean("done") && pre.last().getBoolean("done"))
-        assertEquals(View.GONE, slot().shutter!!.visibility)
+        assertEquals(View.GONE, app.slot().shutter!!.visibility)
         app.pass(20_000)
         val states = app.events("playerState").map { it.optString("state") }.filter { it.isNotEmpty() }
         assertEquals(listOf("buffering", "ready", "ended"), states)
@@ -51,52 +47,52 @@ class PlayerTest {
 
     @Test
     fun pageSteersPauseResumeSeekAndStop() {
-        play(""""url":"${server.url("/film.mp4")}"""")
-        app.waitFor(5000) { slot().player!!.isPlaying }
+        app.play(""""url":"${server.url("/film.mp4")}"""")
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
         app.call("ApsPlayer", "pause")
         assertTrue(app.events("playerState").last { it.has("paused") }.getBoolean("paused"))
         app.call("ApsPlayer", "resume")
         assertFalse(app.events("playerState").last { it.has("paused") }.getBoolean("paused"))
         app.call("ApsPlayer", "seek", """{"position":20000}""")
-        assertTrue(slot().player!!.currentPosition >= 20_000)
+        assertTrue(app.slot().player!!.currentPosition >= 20_000)
         app.call("ApsPlayer", "stop")
-        assertNull(slot().player)
+        assertNull(app.slot().player)
         assertEquals(1, app.activity.findViewById<ViewGroup>(android.R.id.content)!!.childCount)
     }
 
     @Test
     fun secondScreenPlaysBesideMainOnATextureView() {
-        play(""""url":"${server.url("/a.mp4")}","surfaceView":true""")
-        play(""""screenId":"side","url":"${server.url("/b.mp4")}","surfaceView":true""")
-        assertTrue(slot().videoView is SurfaceView && slot("side").videoView is TextureView)
+        app.play(""""url":"${server.url("/a.mp4")}","surfaceView":true""")
+        app.play(""""screenId":"side","url":"${server.url("/b.mp4")}","surfaceView":true""")
+        assertTrue(app.slot().videoView is SurfaceView && app.slot("side").videoView is TextureView)
         app.call("ApsPlayer", "stop")
-        assertTrue(slot().player == null && slot().videoView is SurfaceView)
-        play(""""url":"${server.url("/a.mp4")}"""")
-        assertTrue(slot().videoView is TextureView)
-        assertTrue(app.waitFor(5000) { slot().player!!.isPlaying && slot("side").player!!.isPlaying })
+        assertTrue(app.slot().player == null && app.slot().videoView is SurfaceView)
+        app.play(""""url":"${server.url("/a.mp4")}"""")
+        assertTrue(app.slot().videoView is TextureView)
+        assertTrue(app.waitFor(5000) { app.slot().player!!.isPlaying && app.slot("side").player!!.isPlaying })
     }
 
     @Test
     fun formatSizesTheVideoInItsBox() {
-        fun size() = slot().videoView!!.layoutParams.let { it.width to it.height }
-        play(""""url":"${server.url("/a.mp4")}","box":{"width":1000,"height":1000}""")
+        fun size() = app.slot().videoView!!.layoutParams.let { it.width to it.height }
+        app.play(""""url":"${server.url("/a.mp4")}","box":{"width":1000,"height":1000}""")
         assertEquals(1000 to 1000, size())
         app.call("ApsPlayer", "setFormat", """{"format":"wide"}""")
         assertEquals(1000 to 563, size())
         app.call("ApsPlayer", "setFormat", """{"format":"original"}""")
         assertEquals(1000 to 563, size())
-        BuildPlayerListener(slot(), app.player, "main", slot().player!!).onVideoSizeChanged(VideoSize(800, 400, 1f))
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!).onVideoSizeChanged(VideoSize(800, 400, 1f))
         assertEquals(1000 to 500, size())
     }
 
     @Test
     fun plexFilesAreReadByRangeOnlyWhenThePageAsks() {
-        play(""""url":"${server.url("/library/parts/1/file.mkv?bytes=2500000")}","rangeFetch":true""")
+        app.play(""""url":"${server.url("/library/parts/1/file.mkv?bytes=2500000")}","rangeFetch":true""")
         app.pass(3000)
         assertTrue(server.requests.containsAll(listOf(
             "/library/parts/1/file.mkv bytes=0-1048575", "/library/parts/1/file.mkv bytes=1048576-2097151",
             "/library/parts/1/file.mkv bytes=2097152-2499999")))
-        play(""""url":"${server.url("/library/parts/2/file.mkv")}"""")
+        app.play(""""url":"${server.url("/library/parts/2/file.mkv")}"""")
         app.pass(1000)
         assertTrue(server.requests.contains("/library/parts/2/file.mkv"))
     }
@@ -126,11 +122,11 @@ class PlayerTest {
 
     @Test
     fun statsTellTheSlotsFigures() {
-        play(""""url":"${server.url("/film.mp4?bytes=8000000")}"""")
-        app.waitFor(5000) { slot().player!!.isPlaying }
+        app.play(""""url":"${server.url("/film.mp4?bytes=8000000")}"""")
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
         app.pass(3000)
         app.call("ApsPlayer", "seek", """{"position":75000}""")
-        app.waitFor(5000) { slot().player!!.isPlaying }
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
         app.pass(3000)
         val stats = app.call("ApsPlayer", "getStats")!!.getJSONObject("data")
         assertEquals(1, stats.getInt("stalls"))
@@ -145,8 +141,8 @@ class PlayerTest {
     fun wifiIsHeldWhileASlotPlays() {
         val wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)!!
         fun held() = shadowOf(wifi).activeLockCount > 0
-        play(""""url":"${server.url("/a.mp4")}"""")
-        play(""""screenId":"side","url":"${server.url("/b.mp4")}"""")
+        app.play(""""url":"${server.url("/a.mp4")}"""")
+        app.play(""""screenId":"side","url":"${server.url("/b.mp4")}"""")
         app.call("ApsPlayer", "stop")
         assertTrue(held())
         app.call("ApsPlayer", "stop", """{"screenId":"side"}""")

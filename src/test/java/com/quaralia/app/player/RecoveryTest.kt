@@ -21,15 +21,11 @@ class RecoveryTest {
     private val server = Server()
     private val app = App()
 
-    private fun play(options: String) = app.call("ApsPlayer", "play", "{$options}")!!
-
-    private fun slot() = app.player.slots.getValue("main")
-
     private fun reasons() = app.events("reconnecting").map { it.getString("reason") }
 
     @Test
     fun filmIsRestartedThreeTimesThenReportedExhausted() {
-        play(""""url":"${server.url("/status/403/film.mp4")}"""")
+        app.play(""""url":"${server.url("/status/403/film.mp4")}"""")
         assertTrue(app.waitFor(90_000) { app.events("playerError").isNotEmpty() })
         assertEquals(List(3) { "server answered HTTP 403" }, reasons())
         val error = app.events("playerError").single()
@@ -38,23 +34,23 @@ class RecoveryTest {
 
     @Test
     fun silentServerRestartsAtTheAnchorAndAFrameResetsTheCount() {
-        play(""""url":"${server.url("/film.mp4?bytes=9000000")}"""")
-        app.waitFor(5000) { slot().player!!.isPlaying }
+        app.play(""""url":"${server.url("/film.mp4?bytes=9000000")}"""")
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
         server.stop()
         app.call("ApsPlayer", "seek", """{"position":80000}""")
         assertTrue(app.waitFor(30_000) { reasons().isNotEmpty() })
         assertEquals("server stopped responding", reasons().single())
         val restarted = Server(server.port)
         app.pass(RECONNECT_MS)
-        assertTrue(slot().player!!.currentPosition - 80_000 in 0..1000)
-        assertTrue(app.waitFor(5000) { slot().firstFrameSeen })
-        assertEquals(0, slot().reconnectAttempts)
+        assertTrue(app.slot().player!!.currentPosition - 80_000 in 0..1000)
+        assertTrue(app.waitFor(5000) { app.slot().firstFrameSeen })
+        assertEquals(0, app.slot().reconnectAttempts)
         restarted.stop()
     }
 
     @Test
     fun busyPlexServerIsRetriedWithBackoffForFourMinutes() {
-        play(""""url":"${server.url("/library/parts/1/status/503/f.mkv")}"""")
+        app.play(""""url":"${server.url("/library/parts/1/status/503/f.mkv")}"""")
         assertTrue(app.waitFor(400_000) { app.events("playerError").isNotEmpty() })
         val busy = app.events("reconnecting").filter { it.optInt("httpStatus") == 503 }
         assertEquals(listOf(2000L, 4000L, 8000L, 15_000L, 15_000L), busy.take(5).map { it.getLong("delayMs") })
@@ -64,15 +60,15 @@ class RecoveryTest {
     @Test
     fun busyRunEndsWithAFrame() {
         server.answer(*IntArray(14) { 503 })
-        play(""""url":"${server.url("/library/parts/1/f.mkv")}","rangeFetch":true""")
-        assertTrue(app.waitFor(60_000) { slot().firstFrameSeen })
+        app.play(""""url":"${server.url("/library/parts/1/f.mkv")}","rangeFetch":true""")
+        assertTrue(app.waitFor(60_000) { app.slot().firstFrameSeen })
         assertEquals(2, app.events("reconnecting").size)
-        assertEquals(0L to 0, slot().busySinceMs to slot().busyTries)
+        assertEquals(0L to 0, app.slot().busySinceMs to app.slot().busyTries)
     }
 
     @Test
     fun plexTranscodeWithABadStatusIsRestartedOnceThenReported() {
-        play(""""url":"${server.url("/video/:/transcode/universal/status/500/start")}"""")
+        app.play(""""url":"${server.url("/video/:/transcode/universal/status/500/start")}"""")
         assertTrue(app.waitFor(60_000) { app.events("playerError").isNotEmpty() })
         assertEquals(1, reasons().size)
         val error = app.events("playerError").single()
@@ -84,25 +80,25 @@ class RecoveryTest {
 
     @Test
     fun audioFailureFallsBackToSoftwareAudioOnceForThatTitle() {
-        play(""""url":"${server.url("/films/a.mp4?t=1")}"""")
-        val first = slot().player!!
-        BuildPlayerListener(slot(), app.player, "main", first).onPlayerError(audioFailure())
+        app.play(""""url":"${server.url("/films/a.mp4?t=1")}"""")
+        val first = app.slot().player!!
+        BuildPlayerListener(app.slot(), app.player, "main", first).onPlayerError(audioFailure())
         app.idle()
-        val second = slot().player!!
-        assertTrue(second !== first && slot().audioSwFallback)
+        val second = app.slot().player!!
+        assertTrue(second !== first && app.slot().audioSwFallback)
         assertEquals(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER, second.renderersFactory.extensionRendererMode)
-        play(""""url":"${server.url("/films/a.mp4?t=2")}"""")
-        BuildPlayerListener(slot(), app.player, "main", slot().player!!).onPlayerError(audioFailure())
+        app.play(""""url":"${server.url("/films/a.mp4?t=2")}"""")
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!).onPlayerError(audioFailure())
         assertEquals("AUDIO_DECODE", app.events("playerError").single().getString("code"))
-        play(""""url":"${server.url("/films/b.mp4")}"""")
-        assertFalse(slot().audioSwFallback)
+        app.play(""""url":"${server.url("/films/b.mp4")}"""")
+        assertFalse(app.slot().audioSwFallback)
     }
 
     @Test
     fun audioThatNoRendererPlaysIsToldToThePage() {
-        play(""""url":"${server.url("/a.mp4")}"""")
+        app.play(""""url":"${server.url("/a.mp4")}"""")
         val dts = TrackGroup(Format.Builder().setSampleMimeType("audio/vnd.dts").build())
-        BuildPlayerListener(slot(), app.player, "main", slot().player!!)
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!)
             .onTracksChanged(Tracks(listOf(Tracks.Group(dts, booleanArrayOf(false), booleanArrayOf(true)))))
         val told = app.events("audioUnsupported").single()
         assertEquals("audio/vnd.dts", told.getString("codecs"))
