@@ -510,9 +510,8 @@ class ApsPlayerPlugin : Plugin() {
             .filter { it.physicalWidth == current.physicalWidth && it.physicalHeight == current.physicalHeight }
             .filter { it.refreshRate >= fps * 0.99f && miss(it) < 0.01f }
             .minByOrNull { miss(it) } ?: return
-        // Already there, or already asked for.
-        if (best.modeId == current.modeId || miss(current) <= miss(best) ||
-            window.attributes.preferredDisplayModeId == best.modeId) return
+        // The current mode fits as well (it may be the best), or the best was already asked for.
+        if (miss(current) <= miss(best) || window.attributes.preferredDisplayModeId == best.modeId) return
         window.attributes = window.attributes.apply { preferredDisplayModeId = best.modeId }
         val until = SystemClock.elapsedRealtime() + MODE_SWITCH_MS
         slot.modeSwitchUntilMs = until
