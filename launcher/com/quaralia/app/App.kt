@@ -29,7 +29,7 @@ class App(private val echo: Boolean = false) {
         CapacitorWebView.WATCHERS.clear()
         CapacitorWebView.WATCHERS.add { script ->
             received.add(script)
-            if (echo) println("page <- " + script.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+            if (echo) println("page <- " + script.removeSurrounding("window.Capacitor.fromNative(", ")"))
         }
         controller.setup()
     }

@@ -182,12 +182,14 @@ class ApsPlayerPlugin : Plugin() {
         readBox(slot, call)
         // A software-audio fallback sticks to its title.
         if (slot.audioSwFallbackTitle != AudioOrder.titleKey(url)) {
+            if (slot.audioSwFallback) releasePlayer(slot)
             slot.audioSwFallback = false
             slot.audioSwFallbackTitle = null
         }
         // The page's load: retries and reloads count from here.
         slot.loadStartWallMs = SystemClock.elapsedRealtime()
         slot.playedThisLoad = false
+        slot.reconnecting = false
         slot.reconnectAttempts = 0
         slot.transcodeHttpFails = 0
         slot.deadKind = null
@@ -378,11 +380,13 @@ class ApsPlayerPlugin : Plugin() {
         slot.noPictureTick = slot.noPicture?.let { ladder ->
             NoPictureTick(slot, url, ladder, this, screenId).also { mainHandler.postDelayed(it, NoPictureRescue.TICK_MS) }
         }
-        // A live load that shows no frame in time is tried again.
+        // A live load that shows no frame in time is tried again; a slot given up (player released,
+        // or its error reported) sits idle and is left alone.
         val loadNo = slot.loads
         slot.watchdogRunnable = if (slot.isLive) {
             Runnable {
-                if (slot.loads == loadNo && !slot.firstFrameSeen) reconnect(slot, screenId, "no first frame")
+                val idle = (slot.player?.playbackState ?: Player.STATE_IDLE) == Player.STATE_IDLE
+                if (slot.loads == loadNo && !slot.firstFrameSeen && !idle) reconnect(slot, screenId, "no first frame")
             }.also { mainHandler.postDelayed(it, LiveCushion.firstFrameTimeoutMs(FIRST_FRAME_BASE_MS, slot.liveStartMs)) }
         } else {
             null

@@ -66,4 +66,16 @@ class LiveTest {
         assertEquals("server answered HTTP 403", app.events("reconnecting").first().getString("reason"))
         assertTrue(app.events("playerError").isEmpty())
     }
+
+    @Test
+    fun givenUpLiveSlotStaysQuietUntilPlayedAgain() {
+        val url = server.url("/status/403/live.ts")
+        app.play(""""url":"$url","live":true""")
+        assertTrue(app.waitFor(400_000) { app.events("playerError").isNotEmpty() })
+        val heard = app.received.size to server.requests.size
+        app.pass(ApsPlayerPlugin.FIRST_FRAME_BASE_MS + 5000)
+        assertEquals(heard, app.received.size to server.requests.size)
+        app.play(""""url":"$url","live":true""")
+        assertFalse(app.events("playerState").last().has("reconnect"))
+    }
 }

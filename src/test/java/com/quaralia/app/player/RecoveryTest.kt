@@ -90,8 +90,16 @@ class RecoveryTest {
         app.play(""""url":"${server.url("/films/a.mp4?t=2")}"""")
         BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!).onPlayerError(audioFailure())
         assertEquals("AUDIO_DECODE", app.events("playerError").single().getString("code"))
+    }
+
+    @Test
+    fun softwareAudioEndsWithItsTitle() {
+        app.play(""""url":"${server.url("/films/a.mp4")}"""")
+        BuildPlayerListener(app.slot(), app.player, "main", app.slot().player!!).onPlayerError(audioFailure())
+        app.idle()
         app.play(""""url":"${server.url("/films/b.mp4")}"""")
         assertFalse(app.slot().audioSwFallback)
+        assertEquals(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF, app.slot().player!!.renderersFactory.extensionRendererMode)
     }
 
     @Test
