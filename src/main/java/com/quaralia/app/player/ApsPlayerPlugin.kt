@@ -731,8 +731,7 @@ class ApsPlayerPlugin : Plugin() {
     }
 
     override fun handleOnDestroy() {
-        slots.values.forEach { stopSlot(it) }
-        wifiLock?.takeIf { it.isHeld }?.release()
+        releaseForDeadPage()
     }
 
     companion object {

@@ -37,12 +37,15 @@ internal class RangeLoad(private val plex: DataSource.Factory) : DataSource.Fact
             position = dataSpec.position
             end = if (dataSpec.length == C.LENGTH_UNSET.toLong()) C.LENGTH_UNSET.toLong() else position + dataSpec.length
             openChunk()
-            val last = if (end != C.LENGTH_UNSET.toLong()) end else fileLength
+            val last = last()
             return if (last == C.LENGTH_UNSET.toLong()) last else last - dataSpec.position
         }
 
+        /** Where this read ends: its own end, else the file's once known. */
+        private fun last() = if (end != C.LENGTH_UNSET.toLong()) end else fileLength
+
         private fun openChunk() {
-            val last = if (end != C.LENGTH_UNSET.toLong()) end else fileLength
+            val last = last()
             val want = if (last == C.LENGTH_UNSET.toLong()) CHUNK_BYTES else minOf(CHUNK_BYTES, last - position)
             upstream.open(DataSpec(uri!!, position, want))
             // "bytes 0-1048575/4000000": the total after the slash.
@@ -54,7 +57,7 @@ internal class RangeLoad(private val plex: DataSource.Factory) : DataSource.Fact
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             if (chunkLeft == 0L) {
                 upstream.close()
-                val last = if (end != C.LENGTH_UNSET.toLong()) end else fileLength
+                val last = last()
                 if (last != C.LENGTH_UNSET.toLong() && position >= last) return C.RESULT_END_OF_INPUT
                 openChunk()
             }
