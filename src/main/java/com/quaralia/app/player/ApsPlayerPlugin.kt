@@ -226,6 +226,13 @@ class ApsPlayerPlugin : Plugin() {
     fun pause(call: PluginCall) {
         val slot = slotOf(call) ?: return
         slot.player?.pause()
+        // A pause during the pre-buffer hold ends the hold, so that the hold does not start the film.
+        slot.preBufferRunnable?.let {
+            mainHandler.removeCallbacks(it)
+            slot.preBufferRunnable = null
+            slot.holding = false
+            openShutterIfReady(slot)
+        }
         call.resolve()
     }
 
@@ -654,7 +661,9 @@ class ApsPlayerPlugin : Plugin() {
     internal fun otherVideoOrder(slot: PlayerSlot): Int? {
         val mime = slot.player?.let { selectedVideoFormat(it.currentTracks) }?.sampleMimeType ?: return null
         val decoders = MediaCodecUtil.getDecoderInfos(mime, false, false).map { NoPictureRescue.Decoder(it.name, it.softwareOnly) }
-        return NoPictureRescue.otherOrder(null, decoders)
+        // The decoder in use is the one that the slot's order puts first.
+        val used = VideoDecoderOrder(slot.videoOrder).getDecoderInfos(mime, false, false).firstOrNull()?.name
+        return NoPictureRescue.otherOrder(used, decoders)
     }
 
     internal fun takeNoPictureStep(slot: PlayerSlot, screenId: String, step: NoPictureRescue.Step, flipTo: Int) {
@@ -723,6 +732,7 @@ class ApsPlayerPlugin : Plugin() {
                     if (slot.parked && url != null && !appStopped) {
                         slot.parked = false
                         load(slot, id, url, slot.lastPositionMs, true)
+                        reportPaused(slot, id)
                         holdWifi()
                     }
                 }, BackgroundFilmRule.RETURN_PREPARE_DELAY_MS)

@@ -39,6 +39,7 @@ class ParkingTest {
         val player = app.slot().player!!
         assertEquals(at, player.currentPosition)
         assertFalse(player.playWhenReady || app.slot().parked)
+        assertTrue(app.events("playerState").last { it.has("paused") }.getBoolean("paused"))
     }
 
     @Test

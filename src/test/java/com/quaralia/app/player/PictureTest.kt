@@ -44,10 +44,12 @@ class PictureTest {
 
     @Test
     fun soundWithoutPictureClimbsTheLadder() {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
-            .setIsSoftwareOnly(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        for ((name, software) in listOf("OMX.vendor.avc.decoder" to false, "c2.android.avc.decoder" to true)) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setIsSoftwareOnly(software).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                    .setProfileLevels(arrayOf()).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        }
         ExoPlayer.tracksFound = Tracks(listOf(video()))
         ExoPlayer.framesShown = false
         app.play(""""url":"${server.url("/live.ts")}","live":true""")
@@ -56,6 +58,10 @@ class PictureTest {
             "no picture: software decoder", "no picture: gave up"), steps().map { it.substringBefore(" (") })
         assertEquals(NoPictureRescue.ORDER_SOFTWARE_FIRST, app.slot().videoOrder)
         assertEquals("NO_PICTURE", app.events("playerError").single().getString("code"))
+        // The next title starts on the software decoder, so its switch goes back to hardware.
+        app.play(""""url":"${server.url("/live2.ts")}","live":true""")
+        assertTrue(app.waitFor(20_000) { app.events("playerError").size == 2 })
+        assertEquals("no picture: hardware decoder", steps()[6].substringBefore(" ("))
     }
 
     @Test

@@ -61,6 +61,15 @@ class PlayerTest {
     }
 
     @Test
+    fun pauseDuringThePreBufferHoldKeepsTheFilmPaused() {
+        app.play(""""url":"${server.url("/film.mp4")}"""")
+        app.call("ApsPlayer", "pause")
+        app.pass(12_000)
+        assertFalse(app.slot().player!!.playWhenReady)
+        assertEquals(View.GONE, app.slot().shutter!!.visibility)
+    }
+
+    @Test
     fun secondScreenPlaysBesideMainOnATextureView() {
         app.play(""""url":"${server.url("/a.mp4")}","surfaceView":true""")
         app.play(""""screenId":"side","url":"${server.url("/b.mp4")}","surfaceView":true""")
