@@ -594,9 +594,11 @@ class ApsPlayerPlugin : Plugin() {
         notifyListeners("reconnecting", JSObject().put("screenId", screenId).put("attempt", slot.reconnectAttempts)
             .put("reason", reason).put("delayMs", delayMs).put("httpStatus", httpStatus ?: JSONObject.NULL))
         val loadNo = slot.loads
+        // A stream that the page paused comes back paused.
+        val paused = slot.player?.playWhenReady == false && !slot.holding
         mainHandler.postDelayed({
             if (slot.currentUrl == url && slot.loads == loadNo && slot.player != null) {
-                load(slot, screenId, url, slot.lastPositionMs, false)
+                load(slot, screenId, url, slot.lastPositionMs, paused)
             }
         }, delayMs)
     }

@@ -49,6 +49,20 @@ class RecoveryTest {
     }
 
     @Test
+    fun filmThatThePagePausedIsRestartedPaused() {
+        app.play(""""url":"${server.url("/film.mp4?bytes=9000000")}"""")
+        app.waitFor(5000) { app.slot().player!!.isPlaying }
+        app.call("ApsPlayer", "pause")
+        server.stop()
+        app.call("ApsPlayer", "seek", """{"position":80000}""")
+        assertTrue(app.waitFor(30_000) { reasons().isNotEmpty() })
+        val restarted = Server(server.port)
+        app.pass(15_000)
+        assertFalse(app.slot().player!!.playWhenReady)
+        restarted.stop()
+    }
+
+    @Test
     fun busyPlexServerIsRetriedWithBackoffForFourMinutes() {
         app.play(""""url":"${server.url("/library/parts/1/status/503/f.mkv")}"""")
         assertTrue(app.waitFor(400_000) { app.events("playerError").isNotEmpty() })
