@@ -4,10 +4,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.webkit.RenderProcessGoneDetail
-import com.getcapacitor.BridgeActivity
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
 import com.getcapacitor.CapacitorWebView
+import com.quaralia.app.player.ApsPlayerPlugin
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -35,8 +35,8 @@ class App(private val echo: Boolean = false) {
     }
 
     val activity: MainActivity get() = controller.get()
-    val bridge get() = (activity as BridgeActivity).bridge
-    val player get() = bridge.getPlugin("ApsPlayer").instance as com.quaralia.app.player.ApsPlayerPlugin
+    val bridge get() = activity.bridge
+    val player get() = bridge.getPlugin("ApsPlayer").instance as ApsPlayerPlugin
 
     /** The page calls PLUGIN.METHOD with its options; the answer, once it has come. */
     fun call(plugin: String, method: String, options: String = "{}"): JSONObject? {

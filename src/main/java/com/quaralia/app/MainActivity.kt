@@ -9,7 +9,9 @@ import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.KeyEvent
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
@@ -18,6 +20,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.getcapacitor.BridgeActivity
 import com.getcapacitor.WebViewListener
+import com.quaralia.app.appmanager.AppManagerPlugin
+import com.quaralia.app.player.ApsPlayerPlugin
 
 class MainActivity : BridgeActivity() {
 
@@ -49,8 +53,8 @@ class MainActivity : BridgeActivity() {
         Log.i("APS-Activity", "APS-Activity created")
         // Plugins and the listener below are added before super.onCreate, where the bridge is
         // built from bridgeBuilder.
-        registerPlugin(com.quaralia.app.appmanager.AppManagerPlugin::class.java)
-        registerPlugin(com.quaralia.app.player.ApsPlayerPlugin::class.java)
+        registerPlugin(AppManagerPlugin::class.java)
+        registerPlugin(ApsPlayerPlugin::class.java)
 
         // A dead renderer must not finish the task: the players are
         // released, the event is recorded and the activity is recreated.
@@ -65,8 +69,8 @@ class MainActivity : BridgeActivity() {
                 // WebView.
                 pageGone = true
                 val wasPlaying = try {
-                    val ply = bridge?.getPlugin("ApsPlayer")?.getInstance() as? com.quaralia.app.player.ApsPlayerPlugin
-                    ply?.releaseForDeadPage() ?: false
+                    val player = bridge?.getPlugin("ApsPlayer")?.instance as? ApsPlayerPlugin
+                    player?.releaseForDeadPage() ?: false
                 } catch (e: Throwable) {
                     Log.w("APS-WebView", "Players not released before the restart", e)
                     false
@@ -106,23 +110,23 @@ class MainActivity : BridgeActivity() {
         })
     }
 
-    override fun dispatchKeyEvent(event: android.view.KeyEvent): Boolean {
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Only the first down of an OK press notifies the page.
-        if (event.action == android.view.KeyEvent.ACTION_DOWN && event.repeatCount == 0 &&
-            (event.keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER ||
-                event.keyCode == android.view.KeyEvent.KEYCODE_ENTER ||
-                event.keyCode == android.view.KeyEvent.KEYCODE_NUMPAD_ENTER)) {
+        if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0 &&
+            (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
+                event.keyCode == KeyEvent.KEYCODE_ENTER ||
+                event.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
             // Tell the page about the OK key, then let it go on as usual.
             if (!pageGone) bridge?.webView?.evaluateJavascript("window.dispatchEvent(new Event('aps:okkey'))", null)
             return super.dispatchKeyEvent(event)
         }
         // While a field is accepting text, the menu key is left to the system.
-        if (event.keyCode == android.view.KeyEvent.KEYCODE_MENU && !typingInField()) {
+        if (event.keyCode == KeyEvent.KEYCODE_MENU && !typingInField()) {
             // The menu key becomes a ContextMenu keydown on the focused
             // element, only with a live page.
             val webView = if (!pageGone) bridge?.webView else null
             if (webView != null) {
-                if (event.action == android.view.KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
+                if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
                     webView.evaluateJavascript("(document.activeElement||document.body).dispatchEvent(new KeyboardEvent('keydown',{key:'ContextMenu',code:'ContextMenu',bubbles:true,cancelable:true}))", null)
                 }
                 // Down, up and repeats are all consumed, so the system never acts on the menu key
@@ -131,20 +135,20 @@ class MainActivity : BridgeActivity() {
             }
         }
         val key: String? = when (event.keyCode) {
-            android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> "playpause"
-            android.view.KeyEvent.KEYCODE_MEDIA_PLAY -> "play"
-            android.view.KeyEvent.KEYCODE_MEDIA_PAUSE -> "pause"
-            android.view.KeyEvent.KEYCODE_MEDIA_NEXT -> "next"
-            android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS -> "prev"
-            android.view.KeyEvent.KEYCODE_MEDIA_REWIND -> "rw"
-            android.view.KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> "ff"
+            KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> "playpause"
+            KeyEvent.KEYCODE_MEDIA_PLAY -> "play"
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> "pause"
+            KeyEvent.KEYCODE_MEDIA_NEXT -> "next"
+            KeyEvent.KEYCODE_MEDIA_PREVIOUS -> "prev"
+            KeyEvent.KEYCODE_MEDIA_REWIND -> "rw"
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> "ff"
             else -> null
         }
         if (key != null && !pageGone && bridge?.webView != null) {
             // Media keys go to the page and are consumed. Play and pause
             // are sent once per press, the others also while held.
             val repeatable = key == "playpause" || key == "play" || key == "pause"
-            if (event.action == android.view.KeyEvent.ACTION_DOWN && (!repeatable || event.repeatCount <= 0)) {
+            if (event.action == KeyEvent.ACTION_DOWN && (!repeatable || event.repeatCount <= 0)) {
                 bridge?.webView?.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('aps:mediakey',{detail:'" + key + "'}))", null
                 )
@@ -159,7 +163,7 @@ class MainActivity : BridgeActivity() {
     // True while the input method is accepting text for a field.
     private fun typingInField(): Boolean {
         return try {
-            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager
+            val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.isAcceptingText == true
         } catch (_: Throwable) {
             false
@@ -192,9 +196,9 @@ class MainActivity : BridgeActivity() {
         if (fitsTouchScreen && !pageGone) {
             // Refit only when the orientation or the screen size changed.
             val screen = newConfig.screenWidthDp * 10000 + newConfig.screenHeightDp
-            val position = newConfig.orientation
-            if (position != fittedOrientation || screen != fittedScreen) {
-                fitOrientation(position)
+            val orientation = newConfig.orientation
+            if (orientation != fittedOrientation || screen != fittedScreen) {
+                fitOrientation(orientation)
             }
         }
     }

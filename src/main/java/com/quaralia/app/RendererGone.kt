@@ -20,8 +20,7 @@ object RendererGone {
 
     fun save(ctx: Context, didCrash: Boolean, priority: Int, playerActive: Boolean) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE.
-            val p = ctx.getSharedPreferences(PREFS, 0)
+            val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val mem = ActivityManager.MemoryInfo()
             (ctx.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(mem)
             // commit rather than apply, because recreate follows shortly. count is added to any
@@ -49,7 +48,7 @@ object RendererGone {
      */
     fun take(ctx: Context): JSObject? {
         return try {
-            val p = ctx.getSharedPreferences(PREFS, 0)
+            val p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             // "at" is always written with the rest, so without it no report is waiting.
             if (!p.contains("at")) return null
             val o = JSObject()
