@@ -3,6 +3,7 @@ package com.quaralia.app.health
 import android.app.ActivityManager
 import android.content.Context
 import android.hardware.display.DisplayManager
+import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.net.ConnectivityManager
@@ -293,15 +294,14 @@ object DeviceScan {
             "software" in n
     }
 
-    // MediaCodecInfo.CodecProfileLevel values of the 10-bit HEVC, VP9 and
-    // AV1 profiles; Dolby Vision decoders count as 10-bit.
-    private const val HEVC_MAIN10 = 2
-    private const val HEVC_MAIN10_HDR10 = 4096
-    private const val HEVC_MAIN10_HDR10_PLUS = 8192
-    private const val VP9_PROFILE2 = 4
-    private const val VP9_PROFILE2_HDR = 4096
-    private const val AV1_MAIN10 = 2
-    private const val AV1_MAIN10_HDR10 = 4096
+    // The 10-bit HEVC, VP9 and AV1 profiles; Dolby Vision decoders count as 10-bit.
+    private const val HEVC_MAIN10 = CodecProfileLevel.HEVCProfileMain10
+    private const val HEVC_MAIN10_HDR10 = CodecProfileLevel.HEVCProfileMain10HDR10
+    private const val HEVC_MAIN10_HDR10_PLUS = CodecProfileLevel.HEVCProfileMain10HDR10Plus
+    private const val VP9_PROFILE2 = CodecProfileLevel.VP9Profile2
+    private const val VP9_PROFILE2_HDR = CodecProfileLevel.VP9Profile2HDR
+    private const val AV1_MAIN10 = CodecProfileLevel.AV1ProfileMain10
+    private const val AV1_MAIN10_HDR10 = CodecProfileLevel.AV1ProfileMain10HDR10
 
     fun tenBitProfile(type: String, profile: Int): Boolean = when (type) {
         MediaFormat.MIMETYPE_VIDEO_HEVC ->
