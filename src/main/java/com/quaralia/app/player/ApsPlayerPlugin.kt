@@ -37,7 +37,6 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import org.json.JSONObject
@@ -372,15 +371,13 @@ class ApsPlayerPlugin : Plugin() {
         listOf(slot.preBufferRunnable, slot.positionTick, slot.watchdogRunnable, slot.noPictureTick)
             .forEach { it?.let(mainHandler::removeCallbacks) }
         slot.preBufferRunnable = if (slot.holding) {
-            PreBufferRunnable(slot, url, now, Ref.LongRef(), positionMs > 0, slot.isLive, screenId, this)
+            PreBufferRunnable(slot, url, now, 0L, positionMs > 0, slot.isLive, screenId, this)
                 .also { mainHandler.postDelayed(it, PRE_BUFFER_TICK_MS) }
         } else {
             null
         }
         if (slot.bandwidthTick == null) {
-            val lastAt = Ref.LongRef().apply { element = now }
-            val lastBytes = Ref.LongRef().apply { element = slot.netBytes.get() }
-            slot.bandwidthTick = BandwidthTickRunnable(slot, lastAt, lastBytes, this, screenId)
+            slot.bandwidthTick = BandwidthTickRunnable(slot, now, slot.netBytes.get(), this, screenId)
                 .also { mainHandler.postDelayed(it, BANDWIDTH_TICK_MS) }
         }
         slot.positionTick = PositionTickRunnable(slot, this).also { mainHandler.postDelayed(it, POSITION_TICK_MS) }
@@ -758,10 +755,10 @@ class ApsPlayerPlugin : Plugin() {
         const val RECONNECT_DELAY_MS = 2_000L
         const val FIRST_FRAME_BASE_MS = 20_000L
         const val MODE_SWITCH_MS = 4_000L
-        private const val PRE_BUFFER_TICK_MS = 500L
-        private const val BANDWIDTH_TICK_MS = 3_000L
-        private const val POSITION_TICK_MS = 5_000L
-        private const val BLANK_GUARD_TICK_MS = 500L
-        private const val CATCH_UP_TICK_MS = 500L
+        internal const val PRE_BUFFER_TICK_MS = 500L
+        internal const val BANDWIDTH_TICK_MS = 3_000L
+        internal const val POSITION_TICK_MS = 5_000L
+        internal const val BLANK_GUARD_TICK_MS = 500L
+        internal const val CATCH_UP_TICK_MS = 500L
     }
 }

@@ -15,7 +15,7 @@ internal class BlankGuardRunnable(
         if (slot.blankGuard !== this) return // superseded or released
         when (plugin.blankVerdict(slot)) {
             // Only WAIT reposts. LIFT and LEAVE clear the guard so the loop ends.
-            NoPictureRescue.Cover.WAIT -> plugin.mainHandler.postDelayed(this, 500)
+            NoPictureRescue.Cover.WAIT -> plugin.mainHandler.postDelayed(this, ApsPlayerPlugin.BLANK_GUARD_TICK_MS)
             NoPictureRescue.Cover.LIFT -> {
                 slot.blankGuard = null
                 plugin.liftBlank(slot)

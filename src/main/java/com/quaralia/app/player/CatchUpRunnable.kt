@@ -16,7 +16,7 @@ internal class CatchUpRunnable(
         when (val end = LiveCushion.catchUpEnd(player.totalBufferedDuration, slot.liveStartMs, elapsed)) {
             // Null means catch-up continues, so poll again. Any value ends catch-up without
             // reposting.
-            null -> plugin.mainHandler.postDelayed(this, 500)
+            null -> plugin.mainHandler.postDelayed(this, ApsPlayerPlugin.CATCH_UP_TICK_MS)
             else -> plugin.endCatchUp(slot, end)
         }
     }

@@ -29,7 +29,7 @@ internal class NoPictureTick(
             return
         }
 
-        val s = slot.player!!
+        val player = slot.player!!
         // A frame has arrived — the ladder's work is done.
         if (slot.firstFrameSeen) {
             ladder.taken?.let { step ->
@@ -44,7 +44,7 @@ internal class NoPictureTick(
             return
         }
 
-        val pos = s.currentPosition
+        val pos = player.currentPosition
         // The first sample after a reset (negative last position) never counts as advancing, so
         // motion needs two samples, e.g. 1000 then 1500 ms.
         val advancing = slot.noPictureLastPos >= 0 && pos > slot.noPictureLastPos
@@ -52,9 +52,9 @@ internal class NoPictureTick(
 
         val seen = NoPictureRescue.Seen(
             firstFrameSeen = slot.firstFrameSeen,
-            ready = s.playbackState == Player.STATE_READY,
-            playing = s.isPlaying,
-            videoSelected = s.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO),
+            ready = player.playbackState == Player.STATE_READY,
+            playing = player.isPlaying,
+            videoSelected = player.currentTracks.isTypeSelected(C.TRACK_TYPE_VIDEO),
             holding = slot.holding,
             advancing = advancing,
             tunneled = slot.tunneled,
@@ -66,12 +66,12 @@ internal class NoPictureTick(
 
         var flipTo: Int? = null
         // The lambda runs only if the ladder wants to flip video order; a null other order refuses
-        // the flip, and the step then gets 0.
+        // the flip, and the step then gets ORDER_DEFAULT.
         val step = ladder.tick(SystemClock.elapsedRealtime(), broken) {
             flipTo = plugin.otherVideoOrder(slot)
             flipTo != null
         }
-        step?.let { plugin.takeNoPictureStep(slot, screenId, it, flipTo ?: 0) }
+        step?.let { plugin.takeNoPictureStep(slot, screenId, it, flipTo ?: NoPictureRescue.ORDER_DEFAULT) }
 
         // The step just taken may have put another tick in the slot; if so, stop here so only one
         // probe keeps rescheduling.
@@ -80,6 +80,6 @@ internal class NoPictureTick(
             slot.noPictureTick = null
             return
         }
-        plugin.mainHandler.postDelayed(this, 500L)
+        plugin.mainHandler.postDelayed(this, NoPictureRescue.TICK_MS)
     }
 }

@@ -16,6 +16,6 @@ internal class PositionTickRunnable(
         // The watchdog runs only for the exact slot object registered as "main". A true result
         // skips the repost and ends the heartbeat.
         if (player != null && plugin.slots["main"] === slot && plugin.checkStuck(slot, player)) return
-        plugin.mainHandler.postDelayed(this, 5_000L)
+        plugin.mainHandler.postDelayed(this, ApsPlayerPlugin.POSITION_TICK_MS)
     }
 }

@@ -4,7 +4,6 @@ import android.os.SystemClock
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import com.getcapacitor.JSObject
-import kotlin.jvm.internal.Ref
 
 /** Pre-buffer tick — runs every 500 ms after a load while `url` is still the slot's
  *  current stream. Once PreBufferRule says done (or straight away for `modeOnly`),
@@ -15,7 +14,7 @@ internal class PreBufferRunnable(
     private val slot: ApsPlayerPlugin.PlayerSlot,
     private val url: String,
     private val startedAt: Long,
-    private val flowAt: Ref.LongRef,
+    private var flowAt: Long,
     private val midFile: Boolean,
     private val modeOnly: Boolean,
     private val screenId: String,
@@ -35,8 +34,8 @@ internal class PreBufferRunnable(
         val elapsed = now - startedAt
         val playbackState = player.playbackState
         val ready = playbackState == Player.STATE_READY
-        // flowAt lives in a shared Ref so the flow start persists across ticks.
-        flowAt.element = PreBufferRule.flowStart(flowAt.element, now, midFile, bufferedAhead, ready)
+        // flowAt is kept on this runnable, so the flow start persists across ticks.
+        flowAt = PreBufferRule.flowStart(flowAt, now, midFile, bufferedAhead, ready)
         val uhd = slot.loadControl?.uhd == true
         // modeOnly skips PreBufferRule entirely. The ended argument also counts a buffer reaching
         // within 500 ms of a known positive duration. For example, duration 60,000 with 59,600
@@ -45,7 +44,7 @@ internal class PreBufferRunnable(
             PreBufferRule.isDone(
                 midFile,
                 elapsed,
-                flowAt.element,
+                flowAt,
                 now,
                 bufferedAhead,
                 ready,
@@ -59,9 +58,9 @@ internal class PreBufferRunnable(
         if (screenId == "main") {
             // A fresh load reports time since startedAt. A mid-file load reports time since flow
             // began, and 0 until it begins.
-            val elapsedMs = if (!midFile) elapsed else if (flowAt.element > 0) now - flowAt.element else 0L
-            // targetMs is reported as a fixed 25,000 regardless of the rule's own thresholds.
-            plugin.notifyListeners("preBuffer", JSObject().put("screenId", screenId).put("bufferedMs", bufferedAhead).put("targetMs", 25_000L).put("elapsedMs", elapsedMs).put("maxWaitMs", PreBufferRule.maxWaitMs(uhd)).put("done", done))
+            val elapsedMs = if (!midFile) elapsed else if (flowAt > 0) now - flowAt else 0L
+            // targetMs is reported as the rule's TARGET_MS, also for UHD.
+            plugin.notifyListeners("preBuffer", JSObject().put("screenId", screenId).put("bufferedMs", bufferedAhead).put("targetMs", PreBufferRule.TARGET_MS).put("elapsedMs", elapsedMs).put("maxWaitMs", PreBufferRule.maxWaitMs(uhd)).put("done", done))
         }
         if (done) {
             // Release the hold, start playback and open the shutter.
@@ -72,6 +71,6 @@ internal class PreBufferRunnable(
             slot.preBufferRunnable = null
             return
         }
-        plugin.mainHandler.postDelayed(this, 500)
+        plugin.mainHandler.postDelayed(this, ApsPlayerPlugin.PRE_BUFFER_TICK_MS)
     }
 }

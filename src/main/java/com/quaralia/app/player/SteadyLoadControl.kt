@@ -66,8 +66,8 @@ internal class SteadyLoadControl(
 
     fun setLiveCushion(startMs: Int, rebufferMs: Int) {
         // Values are clamped to 0..30 s, so negatives become 0.
-        liveStartMs = startMs.coerceIn(0, 30_000)
-        liveRebufferMs = rebufferMs.coerceIn(0, 30_000)
+        liveStartMs = startMs.coerceIn(0, LiveCushion.MAX_MS)
+        liveRebufferMs = rebufferMs.coerceIn(0, LiveCushion.MAX_MS)
     }
 
     /**
@@ -109,9 +109,9 @@ internal class SteadyLoadControl(
     }
 
     override fun shouldContinueLoading(parameters: LoadControl.Parameters): Boolean {
-        val repo = super.shouldContinueLoading(parameters)
+        val byDefault = super.shouldContinueLoading(parameters)
         // Loading goes on below the floor even when the default policy would stop.
-        val more = repo || parameters.bufferedDurationUs < floorUs
+        val more = byDefault || parameters.bufferedDurationUs < floorUs
         wantsMore = more
         return more
     }
